@@ -316,6 +316,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     }
 
     void onTick(int timeout) {
+        this.display.vibrate(timeout);
     }
 
     byte[] readPacket(InputStream is, byte[] buffer) {

@@ -17,6 +17,7 @@ public class Rally extends MIDlet{
     }
 
     public void pauseApp() {
+        this.world.setActive(false);
     }
     
     public void destroyApp(boolean unconditional) {

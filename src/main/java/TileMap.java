@@ -446,7 +446,7 @@ class TileMap {
         int startTY = this.scrollY / 24;
         int xstart = -(this.scrollX % 24);
         int ystart = -(this.scrollY % 24);
-        d.setClipRegion(0, 0, 168, 168);
+        d.clipView(0, 0, 168, 168);
         int y = ystart;
         for (int ty = startTY; ty < startTY + 7 + 1 && ty < this.mapTilesY; ++ty) {
             int idx = this.mapTilesX * ty;
@@ -454,10 +454,10 @@ class TileMap {
             for (int tx = startTX; tx < startTX + 7 + 1 && tx < this.mapTilesX; ++tx) {
                 byte a = this.tileCombosA[idx + tx];
                 byte b = this.tileCombosB[idx + tx];
-                d.drawRegion(g, this.sheet, this.stilePixelX[a], this.stilePixelY[a], 24, 24, x, y);
+                d.drawFrame(g, this.sheet, this.stilePixelX[a], this.stilePixelY[a], 24, 24, x, y);
                 if (0 < b)
                 {
-                    d.drawRegion(g, this.sheet, this.stilePixelX[b], this.stilePixelY[b], 24, 24, x, y);
+                    d.drawFrame(g, this.sheet, this.stilePixelX[b], this.stilePixelY[b], 24, 24, x, y);
                 }
                 x += 24;
             }

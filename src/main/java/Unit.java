@@ -94,8 +94,8 @@ class Unit {
    void placeAtTile(int pair) {
       // The shift applies after the multiply: tile coordinate times 24 pixels, then into 8.8 fixed
       // point.
-      this.posX = 24 * this.map.pairX[pair] << 8;
-      this.posY = 24 * this.map.pairY[pair] << 8;
+      this.posX = 24 * this.map.xWa[pair] << 8;
+      this.posY = 24 * this.map.yWa[pair] << 8;
    }
 
    void reset(int newMode, int newIndex) {
@@ -135,9 +135,9 @@ class Unit {
          this.manual = false;
          // points holds interleaved x,y tile pairs. With no points, patrolling and the waypoint
          // fields keep their previous values.
-         if (this.map.pointCount > 0) {
-            this.waypointX = 24 * this.map.points[0] + 12;
-            this.waypointY = 24 * this.map.points[1] + 12;
+         if (this.map.worldSize > 0) {
+            this.waypointX = 24 * this.map.xWp[0] + 12;
+            this.waypointY = 24 * this.map.xWp[1] + 12;
             this.patrolling = true;
             this.waypoint = 0;
          }
@@ -605,21 +605,27 @@ class Unit {
          this.stamina = this.maxStamina;
       }
 
-      // Must match recordInput step for step so a replay reproduces the recorded motion.
-      if ((this.actionLog[this.tick] & FLAG_BOOST) != 0) {
+      // Must match recordInput step for step so a replay reproduces the recorded motion. Past the
+      // end of the log there is no input, as recordInput logs none there.
+      byte action = FLAG_NONE;
+      if (this.tick < this.actionLog.length) {
+         action = this.actionLog[this.tick];
+      }
+
+      if ((action & FLAG_BOOST) != 0) {
          this.stamina -= this.maxStamina / 10;
          if (this.stamina < 0) {
             this.stamina = 0;
          }
       }
 
-      if ((this.actionLog[this.tick] & FLAG_LEFT) != 0) {
+      if ((action & FLAG_LEFT) != 0) {
          if (this.fleeing) {
             this.heading = this.heading - this.fleeTurnRate + 256 & 255;
          } else {
             this.heading = this.heading - this.turnRate + 256 & 255;
          }
-      } else if ((this.actionLog[this.tick] & FLAG_RIGHT) != 0) {
+      } else if ((action & FLAG_RIGHT) != 0) {
          if (this.fleeing) {
             this.heading = this.heading + this.fleeTurnRate & 255;
          } else {
@@ -640,9 +646,9 @@ class Unit {
          // reached, patrolling ends.
          if (this.waypointX - 36 < this.posX >> 8 && this.posX >> 8 < this.waypointX + 36 && this.waypointY - 36 < this.posY >> 8 && this.posY >> 8 < this.waypointY + 36) {
             ++this.waypoint;
-            if (this.waypoint < this.map.pointCount) {
-               this.waypointX = 24 * this.map.points[2 * this.waypoint] + 12;
-               this.waypointY = 24 * this.map.points[2 * this.waypoint + 1] + 12;
+            if (this.waypoint < this.map.worldSize) {
+               this.waypointX = 24 * this.map.xWp[2 * this.waypoint] + 12;
+               this.waypointY = 24 * this.map.xWp[2 * this.waypoint + 1] + 12;
             } else {
                this.patrolling = false;
             }
@@ -779,7 +785,7 @@ class Unit {
 
    private void updateTile() {
       if (this.game.activeIndex == this.index) {
-         int cell = this.map.getCellIndex(this.posX >> 8, this.posY >> 8);
+         int cell = this.map.findRect(this.posX >> 8, this.posY >> 8);
          int rectType = this.map.getRectType(cell);
          // Triggers once per entry into a new cell that has a rect type.
          if (rectType != -1 && cell != this.lastTile) {
