@@ -55,6 +55,7 @@ class GameWorld extends GameScreen {
     private int clipY;
     private int clipW;
     private int clipH;
+    // The command types put Start and Replay on the left soft key, Exit and Menu on the right.
     private Command startCommand = new Command("Start", Command.BACK, 1);
     private Command exitCommand = new Command("Exit", Command.EXIT, 1);
     private Command menuCommand = new Command("Menu", Command.SCREEN, 1);

@@ -2,13 +2,31 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs Rally in MicroEmulator's headless phone and hands its GameWorld to the tests.
+ * Runs Rally in MicroEmulator's headless phone and hands its GameWorld to the tests. The tests
+ * that extend it step the world by hand, its loop thread ended.
  */
-class Harness {
+public class Harness {
+
+    static GameWorld world;
+
+    @BeforeClass
+    public static void startWorld() throws InterruptedException {
+        world = stopped();
+    }
+
+    @After
+    public void backToMenu() {
+        world.showNotify();
+        if (world.racing) {
+            press(world, 2);
+        }
+    }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;

@@ -3,40 +3,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs 2 and 3, and the rules a race rests on, with the world stepped by hand.
  */
-public class RaceTest {
-
-    private static GameWorld world;
-
-    @BeforeClass
-    public static void startWorld() throws Exception {
-        world = Harness.stopped();
-    }
-
-    @After
-    public void backToMenu() {
-        if (world.racing) {
-            Harness.press(world, 2);
-        }
-    }
+public class RaceTest extends Harness {
 
     @Test
     public void menuChoicesReachTheRaceCars() {
         world.menuRow = 0;
-        Harness.press(world, 32);
-        Harness.press(world, 8);
-        Harness.press(world, 16);
-        Harness.press(world, 8);
-        Harness.press(world, 32);
-        Harness.press(world, 8);
-        Harness.press(world, 16);
-        Harness.press(world, 64);
+        press(world, 32);
+        press(world, 8);
+        press(world, 16);
+        press(world, 8);
+        press(world, 32);
+        press(world, 8);
+        press(world, 16);
+        press(world, 64);
         assertTrue(world.racing);
         assertEquals(1, world.levelIndex);
         assertEquals(2, world.difficulty);
@@ -49,7 +33,7 @@ public class RaceTest {
         assertEquals(24 * 36 << 8, world.units[0].posY);
         assertEquals(1, world.units[2].mode);
 
-        Harness.press(world, 2);
+        press(world, 2);
         assertFalse(world.racing);
         assertEquals("Start", world.leftCommand.getLabel());
     }
@@ -59,12 +43,12 @@ public class RaceTest {
         world.levelIndex = 0;
         world.difficulty = 0;
         world.timeTrial = false;
-        Harness.press(world, 64);
-        Harness.drive(world, 0);
+        press(world, 64);
+        drive(world, 0);
         assertTrue(world.resultShown);
         assertEquals("Replay", world.leftCommand.getLabel());
-        Harness.runOut(world, world.units[1]);
-        Harness.runOut(world, world.units[2]);
+        runOut(world, world.units[1]);
+        runOut(world, world.units[2]);
         // Each car's rank counts the cars over the line before it.
         int ranks = 0;
         for (int n = 0; n < 3; ++n) {

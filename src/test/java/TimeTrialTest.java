@@ -3,55 +3,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs 4, 5 and 6 with the world stepped by hand: the ghost, the replay and the pause.
  */
-public class TimeTrialTest {
-
-    private static GameWorld world;
-
-    @BeforeClass
-    public static void startWorld() throws Exception {
-        world = Harness.stopped();
-    }
-
-    @After
-    public void backToMenu() {
-        world.showNotify();
-        if (world.racing) {
-            Harness.press(world, 2);
-        }
-    }
+public class TimeTrialTest extends Harness {
 
     @Test
     public void ghostDrivesTheBestRunAndOnlyABetterFinishReplacesIt() {
         world.levelIndex = 0;
         world.timeTrial = true;
-        Harness.press(world, 64);
+        press(world, 64);
         assertFalse(world.units[1].alive);
-        int slow = Harness.drive(world, 20);
+        int slow = drive(world, 20);
         assertEquals(slow, world.bestTicks[0]);
 
-        Harness.press(world, 2);
-        Harness.press(world, 64);
+        press(world, 2);
+        press(world, 64);
         Unit ghost = world.units[1];
         assertTrue(ghost.alive);
         assertEquals(2, ghost.mode);
         assertFalse(world.units[2].alive);
-        int fast = Harness.drive(world, 0);
+        int fast = drive(world, 0);
         assertTrue(fast < slow);
-        Harness.runOut(world, ghost);
+        runOut(world, ghost);
         assertEquals(slow, ghost.tick);
         assertEquals(fast, world.bestTicks[0]);
 
         byte[] best = world.bestLogs[0];
-        Harness.press(world, 2);
-        Harness.press(world, 64);
-        Harness.drive(world, 40);
+        press(world, 2);
+        press(world, 64);
+        drive(world, 40);
         assertEquals(fast, world.bestTicks[0]);
         assertSame(best, world.bestLogs[0]);
     }
@@ -60,16 +43,16 @@ public class TimeTrialTest {
     public void replayOfATimeTrialEndsOnTheRunsTick() {
         world.levelIndex = 1;
         world.timeTrial = true;
-        Harness.press(world, 64);
-        int run = Harness.drive(world, 0);
-        Harness.press(world, 1);
+        press(world, 64);
+        int run = drive(world, 0);
+        press(world, 1);
         Unit car = world.units[0];
         assertEquals(3, car.mode);
-        Harness.runOut(world, car);
+        runOut(world, car);
         assertEquals(run, car.tick);
 
         // Past the end of its log a replayed car drives on with no input.
-        Harness.press(world, 1);
+        press(world, 1);
         world.countdown = 1;
         car.tick = 1000;
         world.frame();
@@ -79,7 +62,7 @@ public class TimeTrialTest {
     @Test
     public void noGameStepWhilePaused() {
         world.timeTrial = false;
-        Harness.press(world, 64);
+        press(world, 64);
         int ticks = world.tickCount;
         world.midlet.pauseApp();
         GameScreen.keyState = 16;
