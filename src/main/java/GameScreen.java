@@ -324,10 +324,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         try {
             // Both sizes are big-endian 16-bit values. The data is read into buffer at offset
             // headerSize, and the first headerSize + dataSize bytes of buffer are returned as a
-            // copy. The result is null on any exception.
+            // copy. The result is null on any exception or when the stream ends early.
             int headerSize = (is.read() << 8) + is.read();
             int dataSize = (is.read() << 8) + is.read();
-            this.readFully(is, buffer, headerSize, dataSize);
+            if (!this.readFully(is, buffer, headerSize, dataSize)) {
+                return null;
+            }
             baos.write(buffer, 0, headerSize + dataSize);
             return baos.toByteArray();
         } catch (Exception e) {
@@ -345,7 +347,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 if (-1 != bytesRead) {
                     continue;
                 }
-                break;
+                return false;
             } while (count < length);
             return true;
         } catch (Exception e) {

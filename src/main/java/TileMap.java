@@ -254,7 +254,7 @@ class TileMap {
     int getTileType(int x, int y) {
         int id = 0;
         int out = 0; 
-        if (0 > x / 24 || this.mapTilesX <= x / 24 || 0 > y / 24 || this.mapTilesY <= y / 24) {
+        if (0 > x || this.mapTilesX <= x / 24 || 0 > y || this.mapTilesY <= y / 24) {
             return 30; 
         }
         id = this.mapTilesX * (y / 24) + x / 24;
@@ -413,23 +413,23 @@ class TileMap {
     }
 
     /**
-     * The minimum is applied before the maximum. A map 6 tiles wide has scrollMaxX = 144 - 168 =
-     * -24, so scrollX ends up at -24.
+     * The maximum is applied before the minimum. A map 6 tiles wide has scrollMaxX = 144 - 168 =
+     * -24, so scrollX ends up at 0.
      */
     void setScroll(int x, int y) {
         this.scrollX = x;
         this.scrollY = y;
-        if (this.scrollX < 0) {
-            this.scrollX = 0;
-        }
-        if (this.scrollY < 0) {
-            this.scrollY = 0;
-        }
         if (this.scrollX > this.scrollMaxX) {
             this.scrollX = this.scrollMaxX;
         }
         if (this.scrollY > this.scrollMaxY) {
             this.scrollY = this.scrollMaxY;
+        }
+        if (this.scrollX < 0) {
+            this.scrollX = 0;
+        }
+        if (this.scrollY < 0) {
+            this.scrollY = 0;
         }
     }
 

@@ -662,7 +662,7 @@ class Unit {
          if (this.heading < target) {
             if (target - this.heading > 128) {
                this.heading = this.heading - this.turnRate + 256 & 255;
-               if (this.heading < target) {
+               if (this.heading < target && target - this.heading < 128) {
                   this.heading = target;
                }
             } else {
@@ -673,7 +673,7 @@ class Unit {
             }
          } else if (this.heading - target > 128) {
             this.heading = this.heading + this.turnRate & 255;
-            if (this.heading > target) {
+            if (this.heading > target && this.heading - target < 128) {
                this.heading = target;
             }
          } else {

@@ -1,7 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -118,6 +124,44 @@ public class RaceTest extends Harness {
         assertTrue(boosted > car.speed + 4);
     }
 
+    /** Ticks the AI car with its waypoint held at (dx, dy) from it; returns its facing. */
+    private int aiFacing(Unit ai, int dx, int dy, int ticks) {
+        for (int n = 0; n < ticks; ++n) {
+            ai.posX = 24 * world.tileMap.xWp[0] + 12 - dx << 8;
+            ai.posY = 24 * world.tileMap.xWp[1] + 12 - dy << 8;
+            ai.tick();
+        }
+        return ai.facing;
+    }
+
+    @Test
+    public void aiTurnsTheShortWayAcrossTheWrapByItsTurnRate() {
+        world.levelIndex = 0;
+        world.timeTrial = false;
+        world.startRace(false);
+        Unit ai = world.units[1];
+        ai.manual = false;
+        // From up (192) to a waypoint on the right, up through 0, then back down through 0.
+        assertEquals(25, this.aiFacing(ai, 100, 10, 1));
+        assertEquals(1, this.aiFacing(ai, 100, 10, 20));
+        assertEquals(3, this.aiFacing(ai, 100, 60, 20));
+        assertEquals(2, this.aiFacing(ai, 30, -100, 1));
+    }
+
+    @Test
+    public void aMapSmallerThanTheViewScrollsNowhere() {
+        TileMap map = new TileMap();
+        map.load(0, Image.createImage(24, 24));
+        byte[] level = new byte[8 + 2 * 36 + 6];
+        level[5] = 6;
+        level[7] = 6;
+        map.dis = new DataInputStream(new ByteArrayInputStream(level));
+        map.readHeader();
+        map.setScroll(50, 50);
+        assertEquals(0, map.getScrollX());
+        assertEquals(0, map.getScrollY());
+    }
+
     @Test
     public void carsCloserThan18PixelsPushApart() {
         world.levelIndex = 0;
@@ -159,5 +203,12 @@ public class RaceTest extends Harness {
         world.clearKeys();
         assertEquals(0, GameScreen.keyState);
         assertEquals(0, world.pollKey());
+    }
+
+    @Test
+    public void readPacketGivesNullWhenTheStreamEndsEarly() {
+        byte[] buffer = new byte[8];
+        assertArrayEquals(new byte[] {0, 7, 8}, world.readPacket(new ByteArrayInputStream(new byte[] {0, 1, 0, 2, 7, 8}), buffer));
+        assertNull(world.readPacket(new ByteArrayInputStream(new byte[] {0, 1, 0, 4, 7, 8}), buffer));
     }
 }
