@@ -133,7 +133,7 @@ class Unit {
          break;
       case 1:
          this.manual = false;
-         // points holds interleaved x,y tile pairs. With no points, patrolling and the waypoint
+         // xWp holds interleaved x,y tile pairs. With no points, patrolling and the waypoint
          // fields keep their previous values.
          if (this.map.worldSize > 0) {
             this.waypointX = 24 * this.map.xWp[0] + 12;
