@@ -14,8 +14,8 @@ class TileMap {
     private Image sheet;
     private byte[] tileCombosA;
     private byte[] tileCombosB;
-    private short[] stilePixelX;
-    private short[] stilePixelY;
+    private short[] sheetTileX;
+    private short[] sheetTileY;
     private short[] collisionRects;
     private byte[] rectGroup;
     private int rectCount;
@@ -31,11 +31,11 @@ class TileMap {
     private int scrollTileY;
     private int scrollX;
     private int scrollY;
-    private int fileVariante;
-    short[] xWa;
-    short[] yWa;
-    short[] xWp;
-    int worldSize;
+    private int fileVariant;
+    short[] pairX;
+    short[] pairY;
+    short[] points;
+    int pointCount;
     InputStream is;
     DataInputStream dis;
     int loadLimit;
@@ -49,16 +49,16 @@ class TileMap {
         // four shorts each.
         this.tileCombosA = new byte[8192];
         this.tileCombosB = new byte[8192];
-        this.stilePixelX = new short[128];
-        this.stilePixelY = new short[128];
+        this.sheetTileX = new short[128];
+        this.sheetTileY = new short[128];
         this.collisionRects = new short[256];
         this.rectGroup = new byte[64];
         this.tilesAcross = 1;
         this.tilesDown = 1;
-        this.xWa = new short[3];
-        this.yWa = new short[3];
-        this.xWp = new short[128];
-        this.worldSize = 0;
+        this.pairX = new short[3];
+        this.pairY = new short[3];
+        this.points = new short[128];
+        this.pointCount = 0;
         this.is = null;
         this.dis = null;
         this.loadLimit = 0;
@@ -110,10 +110,10 @@ class TileMap {
             this.tilesAcross = this.sheet.getWidth() / 24;
             this.tilesDown = this.sheet.getHeight() / 24;
             for (int i = 0; i < 128; ++i) {
-                this.stilePixelX[i] = (short) (i % this.tilesAcross * 24);
-                this.stilePixelY[i] = (short) (i / this.tilesAcross * 24);
+                this.sheetTileX[i] = (short) (i % this.tilesAcross * 24);
+                this.sheetTileY[i] = (short) (i / this.tilesAcross * 24);
             }
-            this.fileVariante = this.dis.readInt();
+            this.fileVariant = this.dis.readInt();
             this.mapTilesX = this.dis.readShort();
             this.mapTilesY = this.dis.readShort();
             this.mapWidth = this.mapTilesX * 24;
@@ -148,18 +148,18 @@ class TileMap {
                 this.tileCombosA[i] = this.dis.readByte();
                 this.tileCombosB[i] = this.dis.readByte();
             }
-            this.worldSize = this.dis.readShort(); 
-            for (i = 0; i < this.worldSize * 2; ++i)
+            this.pointCount = this.dis.readShort(); 
+            for (i = 0; i < this.pointCount * 2; ++i)
             {
-                // Holds worldSize * 2 shorts in a buffer of 128.
-                this.xWp[i] = this.dis.readShort();
+                // Holds pointCount * 2 shorts in a buffer of 128.
+                this.points[i] = this.dis.readShort();
             }
             int pairCount = this.dis.readShort(); 
             for (i = 0; i < pairCount; ++i)
             {
-                // xWa and yWa hold at most 3 pairs.
-                this.xWa[i] = this.dis.readShort(); 
-                this.yWa[i] = this.dis.readShort(); 
+                // pairX and pairY hold at most 3 pairs.
+                this.pairX[i] = this.dis.readShort(); 
+                this.pairY[i] = this.dis.readShort(); 
             }
             this.rectCount = this.dis.readShort(); 
             i = 0;
@@ -179,10 +179,10 @@ class TileMap {
     }
 
     /**
-     * Opens the resource again and reads only the waypoints. aI receives the width and height in
+     * Opens the resource again and reads only the waypoints. size receives the width and height in
      * tiles, and skipBytes passes over both layer bytes of every cell.
      */
-    void loadLevel(int _level, short[][] xW, short[][] yW, int[] aI) {
+    void loadLevel(int _level, short[][] pathXs, short[][] pathYs, int[] size) {
         DataInputStream dis;
 
         dis = null;
@@ -190,24 +190,24 @@ class TileMap {
             InputStream is = this.getClass().getResourceAsStream("md" + _level);
             dis = new DataInputStream(is);
             dis.readInt();
-            aI[0] = dis.readShort();
-            aI[1] = dis.readShort();
-            dis.skipBytes(2 * aI[0] * aI[1]);
+            size[0] = dis.readShort();
+            size[1] = dis.readShort();
+            dis.skipBytes(2 * size[0] * size[1]);
             int count = dis.readShort();
             // Slot 0 is filled last, so the waypoints go into slots 1..count.
-            xW[_level] = new short[count + 1];
-            yW[_level] = new short[count + 1];
+            pathXs[_level] = new short[count + 1];
+            pathYs[_level] = new short[count + 1];
             for (int i = 0; i < count; ++i) 
             {
-                xW[_level][i + 1] = dis.readShort();
-                yW[_level][i + 1] = dis.readShort();
+                pathXs[_level][i + 1] = dis.readShort();
+                pathYs[_level][i + 1] = dis.readShort();
             }
             // These skip the pair count and the first pair, so slot 0 takes the second pair.
             dis.readShort();
             dis.readShort();
             dis.readShort();
-            xW[_level][0] = dis.readShort();
-            yW[_level][0] = dis.readShort();
+            pathXs[_level][0] = dis.readShort();
+            pathYs[_level][0] = dis.readShort();
         } catch (Exception e) {
         } finally {
             try {
@@ -438,7 +438,7 @@ class TileMap {
      * tile. scrollX 50 gives start tile 2 drawn at x = -2. Layer B is drawn over A only when B is
      * above 0.
      */
-    boolean paintMap(GameWorld d, Graphics g) {
+    boolean paintMap(GameWorld game, Graphics g) {
         if (null == this.sheet) {
             return false; 
         }
@@ -446,7 +446,7 @@ class TileMap {
         int startTY = this.scrollY / 24;
         int xstart = -(this.scrollX % 24);
         int ystart = -(this.scrollY % 24);
-        d.clipView(0, 0, 168, 168);
+        game.clipView(0, 0, 168, 168);
         int y = ystart;
         for (int ty = startTY; ty < startTY + 7 + 1 && ty < this.mapTilesY; ++ty) {
             int idx = this.mapTilesX * ty;
@@ -454,10 +454,10 @@ class TileMap {
             for (int tx = startTX; tx < startTX + 7 + 1 && tx < this.mapTilesX; ++tx) {
                 byte a = this.tileCombosA[idx + tx];
                 byte b = this.tileCombosB[idx + tx];
-                d.drawFrame(g, this.sheet, this.stilePixelX[a], this.stilePixelY[a], 24, 24, x, y);
+                game.drawFrame(g, this.sheet, this.sheetTileX[a], this.sheetTileY[a], 24, 24, x, y);
                 if (0 < b)
                 {
-                    d.drawFrame(g, this.sheet, this.stilePixelX[b], this.stilePixelY[b], 24, 24, x, y);
+                    game.drawFrame(g, this.sheet, this.sheetTileX[b], this.sheetTileY[b], 24, 24, x, y);
                 }
                 x += 24;
             }
@@ -468,4 +468,4 @@ class TileMap {
         this.scrollTileY = startTY;
         return true; 
     }
-};
+}

@@ -94,8 +94,8 @@ class Unit {
    void placeAtTile(int pair) {
       // The shift applies after the multiply: tile coordinate times 24 pixels, then into 8.8 fixed
       // point.
-      this.posX = 24 * this.map.xWa[pair] << 8;
-      this.posY = 24 * this.map.yWa[pair] << 8;
+      this.posX = 24 * this.map.pairX[pair] << 8;
+      this.posY = 24 * this.map.pairY[pair] << 8;
    }
 
    void reset(int newMode, int newIndex) {
@@ -133,11 +133,11 @@ class Unit {
          break;
       case 1:
          this.manual = false;
-         // xWp holds interleaved x,y tile pairs. With no points, patrolling and the waypoint
+         // points holds interleaved x,y tile pairs. With no points, patrolling and the waypoint
          // fields keep their previous values.
-         if (this.map.worldSize > 0) {
-            this.waypointX = 24 * this.map.xWp[0] + 12;
-            this.waypointY = 24 * this.map.xWp[1] + 12;
+         if (this.map.pointCount > 0) {
+            this.waypointX = 24 * this.map.points[0] + 12;
+            this.waypointY = 24 * this.map.points[1] + 12;
             this.patrolling = true;
             this.waypoint = 0;
          }
@@ -646,9 +646,9 @@ class Unit {
          // reached, patrolling ends.
          if (this.waypointX - 36 < this.posX >> 8 && this.posX >> 8 < this.waypointX + 36 && this.waypointY - 36 < this.posY >> 8 && this.posY >> 8 < this.waypointY + 36) {
             ++this.waypoint;
-            if (this.waypoint < this.map.worldSize) {
-               this.waypointX = 24 * this.map.xWp[2 * this.waypoint] + 12;
-               this.waypointY = 24 * this.map.xWp[2 * this.waypoint + 1] + 12;
+            if (this.waypoint < this.map.pointCount) {
+               this.waypointX = 24 * this.map.points[2 * this.waypoint] + 12;
+               this.waypointY = 24 * this.map.points[2 * this.waypoint + 1] + 12;
             } else {
                this.patrolling = false;
             }

@@ -127,8 +127,8 @@ public class RaceTest extends Harness {
     /** Ticks the AI car with its waypoint held at (dx, dy) from it; returns its facing. */
     private int aiFacing(Unit ai, int dx, int dy, int ticks) {
         for (int n = 0; n < ticks; ++n) {
-            ai.posX = 24 * world.tileMap.xWp[0] + 12 - dx << 8;
-            ai.posY = 24 * world.tileMap.xWp[1] + 12 - dy << 8;
+            ai.posX = 24 * world.tileMap.points[0] + 12 - dx << 8;
+            ai.posY = 24 * world.tileMap.points[1] + 12 - dy << 8;
             ai.tick();
         }
         return ai.facing;
