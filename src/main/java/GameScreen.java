@@ -16,9 +16,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameScreen extends Canvas implements Runnable, CommandListener {
 
-    Font novisD = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,Font.SIZE_SMALL);
-    Font novisF = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
-    Font novisE = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,Font.SIZE_LARGE);
+    Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,Font.SIZE_SMALL);
+    Font mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
+    Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,Font.SIZE_LARGE);
     private boolean failed;
     private String errorText;
     public static boolean painting = true;
@@ -44,14 +44,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     protected boolean active;
     protected boolean enabled;
 
-    GameScreen(MIDlet pg)
+    GameScreen(MIDlet midlet)
     {
         this.active = true;
         this.enabled = true;
         this.setCommandListener(this);
         this.deviceIndex = detectPlatform();
         this.initLayout();
-        this.display = Display.getDisplay(pg);
+        this.display = Display.getDisplay(midlet);
     }
 
     public void run()
@@ -75,7 +75,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         // back to true afterwards either way.
         if (painting) {
             painting = false;
-            if (false != failed) {
+            if (failed) {
                 drawError(gc);
             } else {
                 drawGame(gc);
@@ -129,7 +129,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             }
         };
         b = null; 
-        java.lang.System.gc();
+        System.gc();
         // the layout always assumes a 176x176 screen
         this.screenWidth = 176;
         this.screenHeight = 176;

@@ -334,7 +334,7 @@ class GameWorld extends GameScreen {
         g.setClip(0, 0, 176, 176);
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 176);
-        g.setFont(this.novisD);
+        g.setFont(this.smallFont);
         if (this.racing) {
             this.tileMap.paintMap(this, g);
             EffectPool.drawEffects(g, this, this.tileMap);
@@ -348,9 +348,9 @@ class GameWorld extends GameScreen {
             return;
         }
         g.setColor(0xffffff);
-        g.setFont(this.novisE);
+        g.setFont(this.largeFont);
         g.drawString("RALLY", 88, 4, Graphics.TOP | Graphics.HCENTER);
-        g.setFont(this.novisD);
+        g.setFont(this.smallFont);
         for (int n = 0; n < ROWS.length; ++n) {
             String value;
             switch (n) {
@@ -405,14 +405,14 @@ class GameWorld extends GameScreen {
         }
         if (0 < this.countdown) {
             g.setColor(0xffffff);
-            g.setFont(this.novisE);
+            g.setFont(this.largeFont);
             g.drawString("" + (this.countdown + 19) / 20, 84, 56, Graphics.TOP | Graphics.HCENTER);
         }
         if (player.isFinished()) {
             g.setColor(0x000000);
             g.fillRect(24, 60, 120, 44);
             g.setColor(0xffffff);
-            g.setFont(this.novisF);
+            g.setFont(this.mediumFont);
             g.drawString("PLACE " + (player.getRank() + 1), 84, 64, Graphics.TOP | Graphics.HCENTER);
             g.drawString("TIME " + this.timeText(player.tick), 84, 82, Graphics.TOP | Graphics.HCENTER);
         }
