@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class SplashScreen extends javax.microedition.lcdui.Canvas
 {
     private Display display;
-    private Displayable previousScreen;
+    private Displayable nextScreen;
     private Timer timer = new Timer();
     private Image splashImage;
 
@@ -20,12 +20,12 @@ public class SplashScreen extends javax.microedition.lcdui.Canvas
      * SplashScreen
      * 
      * @param display the display to show the splash on
-     * @param previousScreen the screen shown after the splash
+     * @param nextScreen the screen shown after the splash
      */
-    public SplashScreen(Display display, Displayable previousScreen)
+    public SplashScreen(Display display, Displayable nextScreen)
     {
         this.display = display;
-        this.previousScreen = previousScreen;
+        this.nextScreen = nextScreen;
         try
 	{
  	    // If loading fails, the error is ignored and splashImage stays null.
@@ -68,8 +68,8 @@ public class SplashScreen extends javax.microedition.lcdui.Canvas
     private void dismiss()
     {
         // A key, the pointer or the timer can each trigger this. Cancelling stops any pending
-        // timeout before control returns to previousScreen.
+        // timeout before control returns to nextScreen.
         timer.cancel();
-        display.setCurrent(previousScreen);
+        display.setCurrent(nextScreen);
     }
 }
