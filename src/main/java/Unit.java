@@ -201,7 +201,7 @@ class Unit {
       case 1:
          this.fleeSpeedPct = 20;
          this.calmSpeedPct = 20;
-         this.maxSpeed += -32;
+         this.maxSpeed -= 32;
          break;
       case 2:
          this.fleeSpeedPct = 80;
@@ -226,7 +226,7 @@ class Unit {
          break;
       case 2:
          this.bounce = 75;
-         this.maxSpeed += -32;
+         this.maxSpeed -= 32;
          this.baseRegen += this.maxSpeed / 512;
          this.turnRate = 7;
          this.fleeTurnRate = 7;
@@ -259,7 +259,7 @@ class Unit {
       if (this.armed && tileType == 19) {
          if (this.game.activeIndex == this.index) {
             this.game.playCue(-1, 1);
-            ((GameScreen)this.game).onTick(200);
+            this.game.onTick(200);
          }
 
          this.armed = false;
@@ -471,7 +471,7 @@ class Unit {
       this.velX = xFromX + xFromY;
       this.velY = yFromX + yFromY;
       if (this.game.activeIndex == this.index && hit) {
-         ((GameScreen)this.game).onTick(200);
+         this.game.onTick(200);
          this.game.playCue(-1, 1);
       }
 
@@ -486,7 +486,7 @@ class Unit {
             this.velX += this.pushX;
             this.velY += this.pushY;
             if (this.game.activeIndex == this.index) {
-               ((GameScreen)this.game).onTick(200);
+               this.game.onTick(200);
                this.game.playCue(-1, 1);
             }
          }
@@ -515,7 +515,7 @@ class Unit {
                   this.units[n].pushX = dx < 0 ? -shoveX : shoveX;
                   this.units[n].pushY = dy < 0 ? -shoveY : shoveY;
                   if (this.game.activeIndex == this.index) {
-                     ((GameScreen)this.game).onTick(200);
+                     this.game.onTick(200);
                      this.game.playCue(-1, 1);
                   }
 
@@ -881,7 +881,7 @@ class Unit {
 
       this.posX += this.velX;
       this.posY += this.velY;
-      this.speed = this.game.isqrt((long)(this.velX * this.velX + this.velY * this.velY >> 16));
+      this.speed = this.game.isqrt(this.velX * this.velX + this.velY * this.velY >> 16);
       this.facing = (this.heading + 4 & 255) >> 3;
       this.pathPos = this.nearestPathPos();
       if (!this.finished) {
