@@ -31,8 +31,8 @@ class Unit {
    private boolean pushed;
    private int pushX;
    private int pushY;
-   private boolean fleeing;
-   private int fleeTimer;
+   private boolean skidding;
+   private int skidTimer;
    private boolean armed;
    private int boostTimer;
    private int boostLength;
@@ -44,10 +44,10 @@ class Unit {
    private int baseRegen;
    private int sprintRegen;
    private int turnRate;
-   private int fleeTurnRate;
+   private int skidTurnRate;
    private int bounce;
-   private int fleeSpeedPct;
-   private int calmSpeedPct;
+   private int skidSpeedPct;
+   private int gripSpeedPct;
    boolean manual;
    int lastTile;
    int effectTile;
@@ -58,13 +58,13 @@ class Unit {
    int ahead;
    // Bit flags stored per tick in the action log
    private static byte FLAG_NONE = 0;
-   private static byte FLAG_BOOST = 1;
+   private static byte FLAG_BRAKE = 1;
    private static byte FLAG_LEFT = 2;
    private static byte FLAG_RIGHT = 4;
    private byte[] actionLog = new byte[1000];
    /**
     * Rows are tile types 10..13 (row = type - 10), and any other type uses row 3. Columns are the
-    * velocity divisor when calm, the divisor when fleeing, and the flee duration in ticks. All
+    * velocity divisor with grip, the divisor when skidding, and the skid duration in ticks. All
     * entries are positive, so a divisor is never zero.
     */
    private static final int[][] terrainTable = new int[][]{{6, 12, 10}, {12, 12, 16}, {3, 6, 3}, {6, 12, 16}};
@@ -117,8 +117,8 @@ class Unit {
       this.index = newIndex;
       this.finished = false;
       this.rank = 0;
-      this.fleeing = false;
-      this.fleeTimer = 0;
+      this.skidding = false;
+      this.skidTimer = 0;
       this.armed = true;
       this.effectTile = -1;
       this.lastTile = -1;
@@ -142,10 +142,10 @@ class Unit {
             this.waypoint = 0;
          }
 
-         this.fleeSpeedPct = 20;
-         this.calmSpeedPct = 20;
+         this.skidSpeedPct = 20;
+         this.gripSpeedPct = 20;
          this.turnRate = 8;
-         this.fleeTurnRate = 8;
+         this.skidTurnRate = 8;
          this.bounce = 40;
          // For difficulty 0: maxSpeed 1536 and baseRegen 24 become 2304 and 36 after the 1.5x
          // step, giving sprintSpeed 2880 and sprintRegen 45.
@@ -195,17 +195,17 @@ class Unit {
 
       switch(newTraits[0]) {
       case 0:
-         this.fleeSpeedPct = 50;
-         this.calmSpeedPct = 50;
+         this.skidSpeedPct = 50;
+         this.gripSpeedPct = 50;
          break;
       case 1:
-         this.fleeSpeedPct = 20;
-         this.calmSpeedPct = 20;
+         this.skidSpeedPct = 20;
+         this.gripSpeedPct = 20;
          this.maxSpeed -= 32;
          break;
       case 2:
-         this.fleeSpeedPct = 80;
-         this.calmSpeedPct = 80;
+         this.skidSpeedPct = 80;
+         this.gripSpeedPct = 80;
          this.maxSpeed += 96;
       }
 
@@ -213,7 +213,7 @@ class Unit {
       case 0:
          this.bounce = 50;
          this.turnRate = 6;
-         this.fleeTurnRate = 6;
+         this.skidTurnRate = 6;
          break;
       case 1:
          this.bounce = 25;
@@ -221,7 +221,7 @@ class Unit {
          // Divides the maxSpeed that already includes the trait 0 change and the +64 above.
          this.baseRegen -= this.maxSpeed / 768;
          this.turnRate = 5;
-         this.fleeTurnRate = 5;
+         this.skidTurnRate = 5;
          this.boostLength += 5;
          break;
       case 2:
@@ -229,7 +229,7 @@ class Unit {
          this.maxSpeed -= 32;
          this.baseRegen += this.maxSpeed / 512;
          this.turnRate = 7;
-         this.fleeTurnRate = 7;
+         this.skidTurnRate = 7;
       }
 
       this.maxSpeed += this.maxSpeed / 2;
@@ -305,47 +305,47 @@ class Unit {
 
    }
 
-   private void updateFlee(int tileType) {
-      if (this.fleeing) {
-         if (this.fleeTimer > 0) {
-            --this.fleeTimer;
-         } else if (Math.abs(this.velX) >= this.calmSpeedPct * Math.abs(this.steerX) / 100 && Math.abs(this.velY) >= this.calmSpeedPct * Math.abs(this.steerY) / 100) {
-            this.fleeing = false;
+   private void updateSkid(int tileType) {
+      if (this.skidding) {
+         if (this.skidTimer > 0) {
+            --this.skidTimer;
+         } else if (Math.abs(this.velX) >= this.gripSpeedPct * Math.abs(this.steerX) / 100 && Math.abs(this.velY) >= this.gripSpeedPct * Math.abs(this.steerY) / 100) {
+            this.skidding = false;
          }
          return;
       }
 
-      // Fleeing starts when a moving axis falls below fleeSpeedPct of the steering on that axis.
+      // Skidding starts when a moving axis falls below skidSpeedPct of the steering on that axis.
       // The cue plays only for the active unit on tile types 10..13.
-      if (this.velX != 0 && Math.abs(this.velX) < this.fleeSpeedPct * Math.abs(this.steerX) / 100 || this.velY != 0 && Math.abs(this.velY) < this.fleeSpeedPct * Math.abs(this.steerY) / 100) {
-         this.fleeing = true;
+      if (this.velX != 0 && Math.abs(this.velX) < this.skidSpeedPct * Math.abs(this.steerX) / 100 || this.velY != 0 && Math.abs(this.velY) < this.skidSpeedPct * Math.abs(this.steerY) / 100) {
+         this.skidding = true;
          switch(tileType) {
          case 10:
-            this.fleeTimer = terrainTable[0][2];
+            this.skidTimer = terrainTable[0][2];
             if (this.game.activeIndex == this.index) {
                this.game.playCue(-1, 1);
             }
             break;
          case 11:
-            this.fleeTimer = terrainTable[1][2];
+            this.skidTimer = terrainTable[1][2];
             if (this.game.activeIndex == this.index) {
                this.game.playCue(-1, 1);
             }
             break;
          case 12:
-            this.fleeTimer = terrainTable[2][2];
+            this.skidTimer = terrainTable[2][2];
             if (this.game.activeIndex == this.index) {
                this.game.playCue(-1, 1);
             }
             break;
          case 13:
-            this.fleeTimer = terrainTable[3][2];
+            this.skidTimer = terrainTable[3][2];
             if (this.game.activeIndex == this.index) {
                this.game.playCue(-1, 1);
             }
             break;
          default:
-            this.fleeTimer = terrainTable[3][2];
+            this.skidTimer = terrainTable[3][2];
             break;
          }
       }
@@ -357,7 +357,7 @@ class Unit {
     */
    private int turnDivisor(int tileType) {
       int divisor;
-      if (this.fleeing) {
+      if (this.skidding) {
          switch(tileType) {
          case 10:
             divisor = terrainTable[0][1];
@@ -564,7 +564,7 @@ class Unit {
       // Holding key bit 256 lowers stamina by a tenth of the maximum per tick, floored at 0.
       if (0 != (GameScreen.keyState & 256)) {
          if (canLog) {
-            this.actionLog[this.tick] |= FLAG_BOOST;
+            this.actionLog[this.tick] |= FLAG_BRAKE;
          }
 
          this.stamina -= this.maxStamina / 10;
@@ -579,9 +579,9 @@ class Unit {
             this.actionLog[this.tick] |= FLAG_LEFT;
          }
 
-         if (this.fleeing) {
+         if (this.skidding) {
             // & 255 wraps heading into 0..255.
-            this.heading = this.heading - this.fleeTurnRate + 256 & 255;
+            this.heading = this.heading - this.skidTurnRate + 256 & 255;
          } else {
             this.heading = this.heading - this.turnRate + 256 & 255;
          }
@@ -590,8 +590,8 @@ class Unit {
             this.actionLog[this.tick] |= FLAG_RIGHT;
          }
 
-         if (this.fleeing) {
-            this.heading = this.heading + this.fleeTurnRate & 255;
+         if (this.skidding) {
+            this.heading = this.heading + this.skidTurnRate & 255;
          } else {
             this.heading = this.heading + this.turnRate & 255;
          }
@@ -612,7 +612,7 @@ class Unit {
          action = this.actionLog[this.tick];
       }
 
-      if ((action & FLAG_BOOST) != 0) {
+      if ((action & FLAG_BRAKE) != 0) {
          this.stamina -= this.maxStamina / 10;
          if (this.stamina < 0) {
             this.stamina = 0;
@@ -620,14 +620,14 @@ class Unit {
       }
 
       if ((action & FLAG_LEFT) != 0) {
-         if (this.fleeing) {
-            this.heading = this.heading - this.fleeTurnRate + 256 & 255;
+         if (this.skidding) {
+            this.heading = this.heading - this.skidTurnRate + 256 & 255;
          } else {
             this.heading = this.heading - this.turnRate + 256 & 255;
          }
       } else if ((action & FLAG_RIGHT) != 0) {
-         if (this.fleeing) {
-            this.heading = this.heading + this.fleeTurnRate & 255;
+         if (this.skidding) {
+            this.heading = this.heading + this.skidTurnRate & 255;
          } else {
             this.heading = this.heading + this.turnRate & 255;
          }
@@ -865,7 +865,7 @@ class Unit {
       this.drainEnergy(tileType);
       this.steerX = this.game.cosOf(this.stamina, this.heading);
       this.steerY = this.game.sinOf(this.stamina, this.heading);
-      this.updateFlee(tileType);
+      this.updateSkid(tileType);
       int divisor = this.turnDivisor(tileType);
       // Velocity approaches the steering target by 1/divisor of the gap. With divisor 12, a gap of
       // 1200 closes by 100.
@@ -897,7 +897,7 @@ class Unit {
          this.ahead = this.rank;
       }
 
-      if (this.leavesTrail && 2 != this.mode && (this.fleeing || 0 != this.steerX || 0 != this.steerY)) {
+      if (this.leavesTrail && 2 != this.mode && (this.skidding || 0 != this.steerX || 0 != this.steerY)) {
          int effect = -1;
          switch(tileType) {
          case 10:
@@ -917,10 +917,10 @@ class Unit {
          }
 
          if (0 <= effect) {
-            if (this.fleeing) {
-               // Fleeing drops a trail on every even flee-timer tick, and otherwise every 4th game
+            if (this.skidding) {
+               // Skidding drops a trail on every even skid-timer tick, and otherwise every 4th game
                // tick.
-               if (0 == (this.fleeTimer & 1)) {
+               if (0 == (this.skidTimer & 1)) {
                   EffectPool.spawn(effect, this.posX >> 8, this.posY >> 8);
                }
             } else if (0 == this.game.tickCount % 4) {
