@@ -68,7 +68,7 @@ public class SplashScreen extends javax.microedition.lcdui.Canvas
     private void dismiss()
     {
         // A key, the pointer or the timer can each trigger this. Cancelling stops any pending
-        // timeout before control returns to nextScreen.
+        // timeout before control passes to nextScreen.
         timer.cancel();
         display.setCurrent(nextScreen);
     }
